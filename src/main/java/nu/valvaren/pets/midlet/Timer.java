@@ -1,0 +1,192 @@
+package nu.valvaren.pets.midlet;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Pausable stopwatch: value holds the completed milliseconds, and temp holds the start of the
+ * running interval.
+ */
+public class Timer {
+    private String name ;
+    private Vector history = new Vector() ;
+    private long value = 0 ;
+    private boolean timing = false ;
+    private long increment = 1 ;
+    protected long temp ;
+
+    public Timer(long value , boolean timing) {
+        this.value = value ;
+        this.timing = timing ;
+        }
+
+    public String getName() {
+        return name ;
+    }
+
+    public void setName(String name) {
+        this.name=name;
+    }
+
+    public Enumeration getHistory() {
+        return this.history.elements() ;
+    }
+
+    /**
+     * Each start and stop appends its timestamp to history, so the entries alternate between start
+     * and stop times.
+     */
+    public void start() {
+        this.timing = true ;
+        this.temp = System.currentTimeMillis() ;
+        this.history.addElement(Long.toString(System.currentTimeMillis())) ;
+        }
+
+    /**
+     * Assumes start ran first; otherwise an old or unset temp is counted.
+     */
+    public void stop() {
+        this.timing = false ;
+        this.value += System.currentTimeMillis()-this.temp ;
+        this.history.addElement(Long.toString(System.currentTimeMillis())) ;
+        }
+
+    public boolean isTiming() {
+        return this.timing ;
+    }
+
+    public void reset() {
+        this.value = 0 ;
+        this.timing = false ;
+        this.increment = 1 ;
+        this.history = new Vector() ;
+
+    }
+
+    /**
+     * Rounds running time to increment steps, and increment must be positive for the loop to end.
+     * With increment 10, 15 ms elapsed gives 15 and 35 ms gives 20.
+     */
+    public long getValue() {
+        if (this.timing) {
+        long actualTime = System.currentTimeMillis();
+                    long dif = actualTime - this.temp;
+                    int count = 0;
+                    // count only advances while another full increment remains
+                    do {
+                        dif = dif - this.increment;
+                    } while (dif >= this.increment && count++ > -1);
+                    // Under two increments elapsed, no step was counted, so the raw elapsed time
+                    // is used.
+                    if (count == 0) {
+                        dif = actualTime - this.temp;
+                    } else {
+                        dif = count * this.increment;
+                    }
+                    return this.value + dif;
+                }
+
+                return this.value;
+        }
+
+
+    /**
+     * Same as getValue but without increment rounding.
+     */
+    public long getValue2() {
+        if (this.timing) {
+                long dif = System.currentTimeMillis() - this.temp;
+                return (this.value + dif);
+                }
+            return this.value;
+        }
+
+    public  long getIncrement() {
+        return this.increment ;
+    }
+
+    public void setIncrement(long value) {
+        this.increment = value ;
+    }
+
+    /**
+     * Sign 0 adds and any other value subtracts; the result never goes below 0.
+     */
+    public void adjust(int sign , long longInc) {
+        if (sign == 0) this.value = this.value + longInc ;
+        else this.value = this.value - longInc ;
+        if (this.value < 0) this.value = 0 ;
+        }
+
+    /**
+     * Layout is *name.timing.temp.value.increment.history....#
+     */
+    public String toString() {
+        StringBuffer s = new StringBuffer() ;
+        Enumeration en ;
+
+        s.append('*');
+        s.append(this.name);
+        s.append('.');
+        s.append(this.timing);
+        s.append('.');
+        s.append(this.temp);
+        s.append('.');
+        s.append(this.value);
+        s.append('.');
+        s.append(this.increment);
+        s.append('.');
+
+        en = this.getHistory() ;
+        while (en.hasMoreElements()) {
+            s.append((String)en.nextElement()) ;
+            s.append('.');
+        }
+
+        s.append('#');
+
+        return s.toString() ;
+    }
+
+    /**
+     * Expects the toString layout without the leading '*' and trailing '#', ending in '.'. A name
+     * containing '.' does not round-trip. Parsed history is appended to existing entries.
+     */
+    public Timer parseString(String timerString) {
+        int pos , rpos ;
+        String substring ;
+
+        rpos = timerString.indexOf('.') ;
+        this.name = timerString.substring(0 , rpos) ;
+
+        pos = rpos+1 ;
+        rpos = timerString.indexOf('.' , pos) ;
+        substring = timerString.substring(pos , rpos) ;
+        this.timing = substring.equals("true") ;
+
+        pos = rpos+1 ;
+        rpos = timerString.indexOf('.' , pos) ;
+        substring = timerString.substring(pos , rpos) ;
+        this.temp = Long.parseLong(substring) ;
+
+        pos = rpos+1 ;
+        rpos = timerString.indexOf('.' , pos) ;
+        substring = timerString.substring(pos , rpos) ;
+        this.value = Long.parseLong(substring) ;
+
+        pos = rpos+1 ;
+        rpos = timerString.indexOf('.' , pos) ;
+        substring = timerString.substring(pos , rpos) ;
+        this.increment = Long.parseLong(substring) ;
+
+        // Stops once the '.' just found is the last character.
+        while (rpos!=-1 & rpos!=(timerString.length()-1)) {
+            pos = rpos+1 ;
+            rpos = timerString.indexOf('.' , pos) ;
+            substring = timerString.substring(pos , rpos) ;
+            this.history.addElement(substring) ;
+        }
+
+        return this;
+        }
+}
