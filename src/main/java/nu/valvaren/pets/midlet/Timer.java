@@ -65,18 +65,18 @@ public class Timer {
 
     /**
      * Rounds running time to increment steps, and increment must be positive for the loop to end.
-     * With increment 10, 15 ms elapsed gives 15 and 35 ms gives 20.
+     * With increment 10, 5 ms elapsed gives 5, 15 ms gives 10 and 35 ms gives 30.
      */
     public long getValue() {
         if (this.timing) {
         long actualTime = System.currentTimeMillis();
                     long dif = actualTime - this.temp;
                     int count = 0;
-                    // count only advances while another full increment remains
+                    // count advances once for each full increment elapsed
                     do {
                         dif = dif - this.increment;
-                    } while (dif >= this.increment && count++ > -1);
-                    // Under two increments elapsed, no step was counted, so the raw elapsed time
+                    } while (dif >= 0 && count++ > -1);
+                    // Under one increment elapsed, no step was counted, so the raw elapsed time
                     // is used.
                     if (count == 0) {
                         dif = actualTime - this.temp;

@@ -115,7 +115,7 @@ public class mbits
 	
 	private Thread update;
 	DateTimeUtil DateTimeUtil = new DateTimeUtil();
-	private String extra = this.getAppProperty("valvaren.pets.server");
+	private String extra = this.getAppProperty("valvaren-pets-server");
 	private String username = "demo_user";
 	private String password = "password";
 	private Form progressForm = new Form("In Progress");
@@ -148,7 +148,7 @@ public class mbits
 	 * configuration fields
 	 */
 	private String dateformat = 
-		this.getAppProperty("valvaren.pets.dateformat");
+		this.getAppProperty("valvaren-pets-dateformat");
 	
 	
 
@@ -467,6 +467,7 @@ public class mbits
 		    		        System.arraycopy(oldTimer,0,timer,0,oldTimer.length);
 				            timer[timercount - 1] = new Timer(0,false);
 				            timer[timercount - 1].setName(""+(char)((timercount-1) + 65));
+				            moveList.append(DateTimeUtil.formatValue(timer[timercount - 1].getValue())+" "+timer[timercount - 1].getName(),null);
 		    				timerList.append("Create New Timer",null);
 		    				dirty = true;
 		    		        }
@@ -710,6 +711,7 @@ public class mbits
 		        		}
 		        System.arraycopy(oldTimer,cur+1,timer,cur,(timer.length-cur));
 	        	timerList.delete(current);
+	        	moveList.delete(current);
 	        	display.setCurrent(timerList);
 	        	dirty = true;
 			}
@@ -895,6 +897,7 @@ public class mbits
 				out = connection.openOutputStream();
 				out.write(string.toString().getBytes());
 				out.flush();
+				connection.getResponseCode();
 				connection.close();
 				display.setCurrent(actionList);
 			} catch(Exception e) {
