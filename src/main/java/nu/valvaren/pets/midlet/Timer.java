@@ -64,7 +64,7 @@ public class Timer {
     }
 
     /**
-     * Rounds running time to increment steps, and increment must be positive for the loop to end.
+     * Rounds running time to increment steps; an increment below 1 leaves it unrounded.
      * With increment 10, 5 ms elapsed gives 5, 15 ms gives 10 and 35 ms gives 30.
      */
     public long getValue() {
@@ -75,7 +75,7 @@ public class Timer {
                     // count advances once for each full increment elapsed
                     do {
                         dif = dif - this.increment;
-                    } while (dif >= 0 && count++ > -1);
+                    } while (this.increment > 0 && dif >= 0 && count++ > -1);
                     // Under one increment elapsed, no step was counted, so the raw elapsed time
                     // is used.
                     if (count == 0) {

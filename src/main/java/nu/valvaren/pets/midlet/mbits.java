@@ -192,6 +192,8 @@ public class mbits
 	    				    try{
 	    				    TimerHelper.close();
 	    				    RecordStore.deleteRecordStore("VALVAREN_PETS");
+	    				    TimerHelper.open();
+	    				    TimerHelper.storetimers(timer);
 	    				    startApp();
 	    				    }catch(Exception f){
 	    				    	generalErrorString.setLabel("Errorcode: \n error 2\nReason: \n"+f.getClass().getName());
@@ -521,6 +523,7 @@ public class mbits
 				 */
 				case 1:
 					timer[current].reset();
+					dirty = true;
 					break;
 				/*
 				 * Edit Text Name
@@ -619,7 +622,7 @@ public class mbits
 			}
     	}else if (s == renameForm) {
     		if (c == okCommand) {
-    	    	timer[current].setName(newname.getString());
+    	    	timer[current].setName(newname.getString().replace('.', ',').replace('#', ','));
     			display.setCurrent(timerList);
     			timerList.setSelectedIndex(current,true);
     			dirty = true;
@@ -629,9 +632,14 @@ public class mbits
 			}
     	}
     	else if(s == adjustList){
+    		if(c == selectCommand){
     		in = 0;
     		adj = adjustList.getSelectedIndex();
     		display.setCurrent(incrementList);
+    		}
+    		else if(c == backCommand){
+				display.setCurrent(actionList);
+			    }
     	}
     	else if (s == incrementList) {
     		if(c == selectCommand){
@@ -781,34 +789,34 @@ public class mbits
 				store.addRecord(count.getBytes(),0,count.length());
 			}
 			//Timer insert 
-			try{store.setRecord(2,string.toString().getBytes(),0,string.length());}
+			try{store.setRecord(2,string.toString().getBytes(),0,string.toString().getBytes().length);}
 			catch(InvalidRecordIDException irie){
 				//record was not saved so create the record
-				store.addRecord(string.toString().getBytes(),0,string.length());
+				store.addRecord(string.toString().getBytes(),0,string.toString().getBytes().length);
 			}
 			/*
 			 * url insert
 			 */
-			try{store.setRecord(3,extra.getBytes(),0,extra.length());}
+			try{store.setRecord(3,extra.getBytes(),0,extra.getBytes().length);}
 			catch(InvalidRecordIDException irie){
 				//record was not saved so create the record
-				store.addRecord(extra.getBytes(),0,extra.length());
+				store.addRecord(extra.getBytes(),0,extra.getBytes().length);
 			}
 			/*
 			 * username insert
 			 */
-			try{store.setRecord(4,username.getBytes(),0,username.length());}
+			try{store.setRecord(4,username.getBytes(),0,username.getBytes().length);}
 			catch(InvalidRecordIDException irie){
 				//record was not saved so create the record
-				store.addRecord(username.getBytes(),0,username.length());
+				store.addRecord(username.getBytes(),0,username.getBytes().length);
 			}
 			/*
 			 * password insert
 			 */
-			try{store.setRecord(5,password.getBytes(),0,password.length());}
+			try{store.setRecord(5,password.getBytes(),0,password.getBytes().length);}
 			catch(InvalidRecordIDException irie){
 				//record was not saved so create the record
-				store.addRecord(password.getBytes(),0,password.length());
+				store.addRecord(password.getBytes(),0,password.getBytes().length);
 			}
 		}
 
@@ -894,10 +902,11 @@ public class mbits
 			OutputStream out;
 			try{
 				connection = (HttpConnection)Connector.open(url.toString()); 
+				connection.setRequestMethod(HttpConnection.POST);
 				out = connection.openOutputStream();
 				out.write(string.toString().getBytes());
 				out.flush();
-				connection.getResponseCode();
+				if(connection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception();
 				connection.close();
 				display.setCurrent(actionList);
 			} catch(Exception e) {

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -288,25 +289,43 @@ public class MbitsTest {
 	public void exitSavesAndStartLoads() throws Exception {
 		start();
 		adjust("D", "+ Add", "Minute", "3");
+		action("C", "Rename");
+		((TextField) ((Form) waitFor("Rename Timer")).get(0)).setString("Möte.1");
+		press("OK");
 		waitFor("Business Timers");
 		press("EXIT");
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		String list = "00:00.00 A|00:00.00 B|00:00.00 C|00:03.00 D|";
+		String list = "00:00.00 A|00:00.00 B|00:00.00 Möte,1|00:03.00 D|";
 		assertTrue(timers(list).startsWith(list));
 	}
 
 	@Test
-	public void pauseSavesChangedTimers() throws Exception {
+	public void pauseSavesChangedTimersAlsoAfterAStoreError() throws Exception {
 		start();
 		adjust("E", "+ Add", "Second", "7");
 		MIDletBridge.getMIDletAccess().pauseApp();
+		saved("*E.false.0.7000.1.#");
+		MIDletBridge.getMIDletAccess().startApp();
+		adjust("F", "+ Add", "Second", "9");
+		((mbits) MIDletBridge.getCurrentMIDlet()).TimerHelper.close();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		waitFor("General Error");
+		assertTrue(saved("*F.false.0.9000.1.#").contains("*E.false.0.7000.1.#"));
+	}
+
+	/** Waits until the timers record of the record store holds part, and returns it. */
+	private static String saved(String part) throws Exception {
 		String saved = "";
-		for (int t = 0; t < 80 && !saved.contains("*E.false.0.7000.1.#"); t++) {
+		for (int t = 0; t < 80 && !saved.contains(part); t++) {
 			Thread.sleep(100);
-			RecordStore store = RecordStore.openRecordStore("VALVAREN_PETS", false);
-			if (store.getNumRecords() > 1) saved = new String(store.getRecord(2));
+			try {
+				RecordStore store = RecordStore.openRecordStore("VALVAREN_PETS", false);
+				if (store.getNumRecords() > 1) saved = new String(store.getRecord(2));
+			} catch (RecordStoreNotFoundException e) {
+			}
 		}
-		assertTrue(saved, saved.contains("*E.false.0.7000.1.#"));
+		assertTrue(saved, saved.contains(part));
+		return saved;
 	}
 
 	@Test
@@ -324,12 +343,13 @@ public class MbitsTest {
 	@Test
 	public void transmitPostsTimersAndFailsWithNoServer() throws Exception {
 		final StringBuffer body = new StringBuffer();
+		final int[] status = { 200 };
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			InputStream in = exchange.getRequestBody();
 			for (int b; (b = in.read()) != -1;) body.append((char) b);
 			body.append(' ').append(exchange.getRequestURI());
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(status[0], -1);
 			exchange.close();
 		});
 		server.start();
@@ -341,9 +361,14 @@ public class MbitsTest {
 		((TextField) ((Form) waitFor("Connection Detail")).get(2)).setString(location);
 		press("OK");
 		waitFor("Timer Action");
-		server.stop(0);
 		assertTrue(body.toString(), body.toString().startsWith("demo_user$password%6&*A.false.0.60000.1.#*B.false.0.2000.1.#*C."));
 		assertTrue(body.toString(), body.toString().endsWith(" /?midlet=PETS"));
+		status[0] = 500;
+		choose("Timer Action", "Transmit");
+		waitFor("Connection Detail");
+		press("OK");
+		assertTrue(label("General Error").contains("error 11"));
+		server.stop(0);
 		press("BACK");
 		action("A", "Transmit");
 		waitFor("Connection Detail");

@@ -7,10 +7,10 @@ import org.junit.Test;
 
 public class TimerTest {
 
-	/** A running timer with increment 10 s whose start lies elapsed ms back. */
-	private static long runningValue(long elapsed) {
+	/** A running timer with this increment whose start lies elapsed ms back. */
+	private static long runningValue(long increment, long elapsed) {
 		Timer timer = new Timer(0, false);
-		timer.setIncrement(10000);
+		timer.setIncrement(increment);
 		timer.start();
 		timer.temp -= elapsed;
 		return timer.getValue();
@@ -18,10 +18,12 @@ public class TimerTest {
 
 	@Test
 	public void getValueFloorsRunningTimeToWholeIncrements() {
-		long under = runningValue(3000);
+		long under = runningValue(10000, 3000);
 		assertTrue(under + "", under >= 3000 && under < 10000);
-		assertEquals(10000, runningValue(15000));
-		assertEquals(30000, runningValue(35000));
+		assertEquals(10000, runningValue(10000, 15000));
+		assertEquals(30000, runningValue(10000, 35000));
+		long exact = runningValue(0, 15000);
+		assertTrue(exact + "", exact >= 15000 && exact < 16000);
 	}
 
 	@Test
