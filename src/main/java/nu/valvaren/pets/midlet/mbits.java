@@ -789,10 +789,11 @@ public class mbits
 				store.addRecord(count.getBytes(),0,count.length());
 			}
 			//Timer insert 
-			try{store.setRecord(2,string.toString().getBytes(),0,string.toString().getBytes().length);}
+			byte[] timerBytes = string.toString().getBytes();
+			try{store.setRecord(2,timerBytes,0,timerBytes.length);}
 			catch(InvalidRecordIDException irie){
 				//record was not saved so create the record
-				store.addRecord(string.toString().getBytes(),0,string.toString().getBytes().length);
+				store.addRecord(timerBytes,0,timerBytes.length);
 			}
 			/*
 			 * url insert
