@@ -29,7 +29,7 @@ public class mbits
 	/*
 	 * data helper for methods relating to data stores
 	 */
-	TimerHelper TimerHelper = new TimerHelper();
+	TimerHelper timerHelper = new TimerHelper();
 	
 	/*
 	 * display objects
@@ -114,7 +114,7 @@ public class mbits
 	 */
 	
 	private Thread update;
-	DateTimeUtil DateTimeUtil = new DateTimeUtil();
+	DateTimeUtil dateTimeUtil = new DateTimeUtil();
 	private String extra = this.getAppProperty("valvaren-pets-server");
 	private String username = "demo_user";
 	private String password = "password";
@@ -179,21 +179,21 @@ public class mbits
 	    			if(timerList.isShown()){
 	    				for(int i=0;i < timer.length;i++){
 	    					if(timer[i] != null){	    					
-	    						timerList.set(i,DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+	    						timerList.set(i,dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
 	    					}
 	    				}
 	    			}
     				if(paused && dirty){
 	    				try{
-	    					TimerHelper.storetimers(timer);
+	    					timerHelper.storetimers(timer);
 	    				}catch(Exception e){
 	    					generalErrorString.setLabel("Errorcode: \n error 1\nReason: \n"+e.getClass().getName());
 	    	     	        display.setCurrent(generalErrorForm);
 	    				    try{
-	    				    TimerHelper.close();
+	    				    timerHelper.close();
 	    				    RecordStore.deleteRecordStore("VALVAREN_PETS");
-	    				    TimerHelper.open();
-	    				    TimerHelper.storetimers(timer);
+	    				    timerHelper.open();
+	    				    timerHelper.storetimers(timer);
 	    				    startApp();
 	    				    }catch(Exception f){
 	    				    	generalErrorString.setLabel("Errorcode: \n error 2\nReason: \n"+f.getClass().getName());
@@ -204,14 +204,14 @@ public class mbits
 	    			}
 	    			else if(exactForm.isShown()){
 	    					exact.setText( 
-		    						DateTimeUtil.formatValue(
+		    						dateTimeUtil.formatValue(
 		    								timer[current].getValue2()));
 	    				}
 	    				else if(moveList.isShown()){
 	    					try{
 		    					for(int i=0;i < timer.length;i++){
 		        					if(timer[i] != null){
-		        						moveList.set(i,DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+		        						moveList.set(i,dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
 		        						}
 		        					}
 		    					int cur = current;
@@ -262,8 +262,8 @@ public class mbits
 		form.setTicker( ticker );
 		display.setCurrent(form);
 		//open the record store
-		TimerHelper.open();
-		timer = TimerHelper.loadtimers();	
+		timerHelper.open();
+		timer = timerHelper.loadtimers();	
 		
 		/*
 		 * action commands
@@ -276,16 +276,16 @@ public class mbits
 		 */
 		for(int i=0;i < timer.length;i++){
 			if(timer[i] != null){	
-				timerList.append(DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
-				moveList.append(DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+				timerList.append(dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+				moveList.append(dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
 				
 					
 				                }
     				else{
     					timer[i] = new Timer(0,false);
     					timer[i].setName(""+(char)(i + 65));
-    			        timerList.append(DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
-    			        moveList.append(DateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+    			        timerList.append(dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
+    			        moveList.append(dateTimeUtil.formatValue(timer[i].getValue())+" "+timer[i].getName(),null);
     			
     		            									}
 			}
@@ -391,7 +391,7 @@ public class mbits
 	catch(Error m){
 		generalErrorString.setLabel("Errorcode: \n error 5\nReason: \n"+m.getClass().getName());
         display.setCurrent(generalErrorForm);
-        try{TimerHelper.storetimers(timer);}
+        try{timerHelper.storetimers(timer);}
         catch(Exception o){}
 	}
 	catch(Exception n)
@@ -399,7 +399,7 @@ public class mbits
 		generalErrorString.setLabel(generalErrorString.getLabel()+"\n"+"Errorcode: \n error 6\nReason: \n"+n.getClass().getName());
         display.setCurrent(generalErrorForm);
 	    try{
-	    TimerHelper.close();
+	    timerHelper.close();
 	    RecordStore.deleteRecordStore("VALVAREN_PETS");
 	    }catch(Exception p){
 	    	generalErrorString.setLabel(generalErrorString.getLabel()+"\n"+"Errorcode: \n error 7\nReason: \n"+p.getClass().getName());
@@ -426,7 +426,7 @@ public class mbits
 	 *	special operation needed in here
 	 * to try to write all data to the file before closing the thread
 	 */
-		try{TimerHelper.storetimers(timer);}
+		try{timerHelper.storetimers(timer);}
         catch(Exception o){
         	generalErrorString.setLabel("Errorcode: \n error 8\nReason: \n"+o.getClass().getName());
 	        display.setCurrent(generalErrorForm);
@@ -437,7 +437,7 @@ public class mbits
 		/*
 		 * properly close the file
 		 */
-		TimerHelper.close();
+		timerHelper.close();
 			}
 	destroyed = true;
         update = null;
@@ -469,7 +469,7 @@ public class mbits
 		    		        System.arraycopy(oldTimer,0,timer,0,oldTimer.length);
 				            timer[timercount - 1] = new Timer(0,false);
 				            timer[timercount - 1].setName(""+(char)((timercount-1) + 65));
-				            moveList.append(DateTimeUtil.formatValue(timer[timercount - 1].getValue())+" "+timer[timercount - 1].getName(),null);
+				            moveList.append(dateTimeUtil.formatValue(timer[timercount - 1].getValue())+" "+timer[timercount - 1].getName(),null);
 		    				timerList.append("Create New Timer",null);
 		    				dirty = true;
 		    		        }
@@ -552,7 +552,7 @@ public class mbits
 				 */
 				case 5:
 					exact.setLabel(timer[current].getName()+"\n");
-					exact.setText(DateTimeUtil.formatValue(timer[current].getValue2()));
+					exact.setText(dateTimeUtil.formatValue(timer[current].getValue2()));
 					display.setCurrent(exactForm);
 			    	break;
 				/*
@@ -614,7 +614,7 @@ public class mbits
 				 * about
 				 */
 				case 10:
-					aboutString.setLabel("Version:\n"+this.getAppProperty("MIDlet-Version")+"\nMemory Use:\n"+(TimerHelper.getSize()/1024)+"kb\nMemory Free:\n"+(Runtime.getRuntime().freeMemory()/1024)+"kb\nProgram Size:\n"+15+"kb");
+					aboutString.setLabel("Version:\n"+this.getAppProperty("MIDlet-Version")+"\nMemory Use:\n"+(timerHelper.getSize()/1024)+"kb\nMemory Free:\n"+(Runtime.getRuntime().freeMemory()/1024)+"kb\nProgram Size:\n"+15+"kb");
 			    	display.setCurrent(aboutForm);
 			    	break;
 				default:
@@ -645,7 +645,7 @@ public class mbits
     		if(c == selectCommand){
     		incr = incrementList.getSelectedIndex();
     		incrementAmount = new TextField("Enter New Amount", 
-    				Long.toString(DateTimeUtil.getNumber(incr,
+    				Long.toString(dateTimeUtil.getNumber(incr,
     				timer[current].getIncrement())), 8, TextField.NUMERIC);
     		incrementAmountForm.set(0,incrementAmount);
     		display.setCurrent(incrementAmountForm);
@@ -659,11 +659,11 @@ public class mbits
     		if (c == okCommand) {
     		    if(in == 1){
     		    	timer[current].setIncrement(
-        					DateTimeUtil.getTime(incr,
+        					dateTimeUtil.getTime(incr,
         					Long.parseLong(incrementAmount.getString())));
     		    }else if(in == 0){
     		    	timer[current].adjust(adj,
-        					DateTimeUtil.getTime(incr,
+        					dateTimeUtil.getTime(incr,
         			Long.parseLong(incrementAmount.getString())));
     		    }
     		    dirty = true;
@@ -693,7 +693,7 @@ public class mbits
 			    extra = extraText.getString();
 			    username = usernameText.getString();
 			    password = passwordText.getString();
-			    TimerHelper.uploadTimers(timer);
+			    timerHelper.uploadTimers(timer);
 			}
 				else if(c == backCommand){
 					display.setCurrent(actionList);
@@ -738,7 +738,7 @@ public class mbits
     	catch(Error k){
 			generalErrorString.setLabel("Errorcode: \n error 3\nReason: \n"+k.getClass().getName());
         display.setCurrent(generalErrorForm);
-        try{TimerHelper.storetimers(timer);}
+        try{timerHelper.storetimers(timer);}
         catch(Exception o){}
 	}
 	catch(Exception l)

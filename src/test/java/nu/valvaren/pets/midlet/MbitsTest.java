@@ -307,7 +307,7 @@ public class MbitsTest {
 		saved("*E.false.0.7000.1.#");
 		MIDletBridge.getMIDletAccess().startApp();
 		adjust("F", "+ Add", "Second", "9");
-		((mbits) MIDletBridge.getCurrentMIDlet()).TimerHelper.close();
+		((mbits) MIDletBridge.getCurrentMIDlet()).timerHelper.close();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		waitFor("General Error");
 		assertTrue(saved("*F.false.0.9000.1.#").contains("*E.false.0.7000.1.#"));
