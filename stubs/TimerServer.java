@@ -1,7 +1,8 @@
 /*
  * Stand-in for the timer server that mbits transmits to, which cannot be had. It takes the
  * POST to <location>?midlet=PETS on localhost, parses the body as the MIDlet writes it
- * (username$password%count& and then each timer as *name.timing.temp.value.increment.history....#),
+ * (username$password%count& and then each timer as
+ * *name.timing.startTime.value.increment.history....#),
  * prints the user and one line per timer and answers 200; a body that does not parse answers 400.
  * It checks no password: sign-in is not rebuilt.
  *
@@ -72,7 +73,7 @@ public class TimerServer {
 		return out.toString();
 	}
 
-	/** One timer, name.timing.temp.value.increment.history..., as a line. */
+	/** One timer, name.timing.startTime.value.increment.history..., as a line. */
 	private static String timer(String fields) {
 		String[] f = fields.split("\\.", -1);
 		if (f.length < 6) {

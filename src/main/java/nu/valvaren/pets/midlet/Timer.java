@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Pausable stopwatch: value holds the completed milliseconds, and temp holds the start of the
+ * Pausable stopwatch: value holds the completed milliseconds, and startTime holds the start of the
  * running interval.
  */
 public class Timer {
@@ -13,7 +13,7 @@ public class Timer {
     private long value = 0 ;
     private boolean timing = false ;
     private long increment = 1 ;
-    protected long temp ;
+    protected long startTime ;
 
     public Timer(long value , boolean timing) {
         this.value = value ;
@@ -38,16 +38,16 @@ public class Timer {
      */
     public void start() {
         this.timing = true ;
-        this.temp = System.currentTimeMillis() ;
+        this.startTime = System.currentTimeMillis() ;
         this.history.addElement(Long.toString(System.currentTimeMillis())) ;
         }
 
     /**
-     * Assumes start ran first; otherwise an old or unset temp is counted.
+     * Assumes start ran first; otherwise an old or unset startTime is counted.
      */
     public void stop() {
         this.timing = false ;
-        this.value += System.currentTimeMillis()-this.temp ;
+        this.value += System.currentTimeMillis()-this.startTime ;
         this.history.addElement(Long.toString(System.currentTimeMillis())) ;
         }
 
@@ -70,7 +70,7 @@ public class Timer {
     public long getValue() {
         if (this.timing) {
         long actualTime = System.currentTimeMillis();
-                    long dif = actualTime - this.temp;
+                    long dif = actualTime - this.startTime;
                     int count = 0;
                     // count advances once for each full increment elapsed
                     do {
@@ -79,7 +79,7 @@ public class Timer {
                     // Under one increment elapsed, no step was counted, so the raw elapsed time
                     // is used.
                     if (count == 0) {
-                        dif = actualTime - this.temp;
+                        dif = actualTime - this.startTime;
                     } else {
                         dif = count * this.increment;
                     }
@@ -93,9 +93,9 @@ public class Timer {
     /**
      * Same as getValue but without increment rounding.
      */
-    public long getValue2() {
+    public long getExactValue() {
         if (this.timing) {
-                long dif = System.currentTimeMillis() - this.temp;
+                long dif = System.currentTimeMillis() - this.startTime;
                 return (this.value + dif);
                 }
             return this.value;
@@ -119,7 +119,7 @@ public class Timer {
         }
 
     /**
-     * Layout is *name.timing.temp.value.increment.history....#
+     * Layout is *name.timing.startTime.value.increment.history....#
      */
     public String toString() {
         StringBuffer s = new StringBuffer() ;
@@ -130,7 +130,7 @@ public class Timer {
         s.append('.');
         s.append(this.timing);
         s.append('.');
-        s.append(this.temp);
+        s.append(this.startTime);
         s.append('.');
         s.append(this.value);
         s.append('.');
@@ -167,7 +167,7 @@ public class Timer {
         pos = rpos+1 ;
         rpos = timerString.indexOf('.' , pos) ;
         substring = timerString.substring(pos , rpos) ;
-        this.temp = Long.parseLong(substring) ;
+        this.startTime = Long.parseLong(substring) ;
 
         pos = rpos+1 ;
         rpos = timerString.indexOf('.' , pos) ;

@@ -205,7 +205,7 @@ public class mbits
 	    			else if(exactForm.isShown()){
 	    					exact.setText( 
 		    						dateTimeUtil.formatValue(
-		    								timer[current].getValue2()));
+		    								timer[current].getExactValue()));
 	    				}
 	    				else if(moveList.isShown()){
 	    					try{
@@ -552,7 +552,7 @@ public class mbits
 				 */
 				case 5:
 					exact.setLabel(timer[current].getName()+"\n");
-					exact.setText(dateTimeUtil.formatValue(timer[current].getValue2()));
+					exact.setText(dateTimeUtil.formatValue(timer[current].getExactValue()));
 					display.setCurrent(exactForm);
 			    	break;
 				/*

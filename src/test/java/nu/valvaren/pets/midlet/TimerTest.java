@@ -12,7 +12,7 @@ public class TimerTest {
 		Timer timer = new Timer(0, false);
 		timer.setIncrement(increment);
 		timer.start();
-		timer.temp -= elapsed;
+		timer.startTime -= elapsed;
 		return timer.getValue();
 	}
 
