@@ -67,15 +67,15 @@ public class DateTimeUtil {
 	public  String formatValue(long val){
 		long h,m,s;
 		
-		h = val/(1000*60*60);
-		m = (val-(h*1000*60*60))/(1000*60);
-		s = (val-(h*1000*60*60)-(m*1000*60))/(1000);
+		h = val/hourMillis;
+		m = (val-(h*hourMillis))/minuteMillis;
+		s = (val-(h*hourMillis)-(m*minuteMillis))/secondMillis;
 		
 		String hour = ""+ ((h<10)? "0"+h:"" +h);
 		String minute = ""+  ((m<10)?"0"+m: ""+m);
 		String second = ""+ ((s<10)?"0"+s: ""+s);
 		
-		return new String(hour + ":" + minute + "." + second);
+		return hour + ":" + minute + "." + second;
 			
 	}
 }

@@ -493,8 +493,7 @@ public class mbits
 	        	timerList.setSelectedIndex(current,true);
 			    display.setCurrent(timerList);
 			}else if (c == selectCommand) {
-			    int op = actionList.getSelectedIndex();
-				switch(op){
+				switch(actionList.getSelectedIndex()){
 				/*
 				 * Start or stop timer
 				 */
@@ -713,11 +712,10 @@ public class mbits
 		        
 		        Timer[] oldTimer = timer;
 		        timer = new Timer[timercount];
-		        int cur = current;
-		        if (cur > 0) {
-		        		System.arraycopy(oldTimer,0,timer,0,cur);
+		        if (current > 0) {
+		        		System.arraycopy(oldTimer,0,timer,0,current);
 		        		}
-		        System.arraycopy(oldTimer,cur+1,timer,cur,(timer.length-cur));
+		        System.arraycopy(oldTimer,current+1,timer,current,(timer.length-current));
 	        	timerList.delete(current);
 	        	moveList.delete(current);
 	        	display.setCurrent(timerList);
